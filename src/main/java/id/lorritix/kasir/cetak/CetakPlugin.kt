@@ -83,8 +83,9 @@ class CetakPlugin(private val activity: Activity) : Plugin(activity) {
 
     override fun onDestroy() {
         // Queued rather than run directly, so the socket is closed only after pending jobs finish
-        // and never during a write.
+        // and never during a write. Shutdown lets those jobs finish, then ends the thread.
         antrean.execute { tutup() }
+        antrean.shutdown()
     }
 
     private fun mulaiKirim(invoke: Invoke) {

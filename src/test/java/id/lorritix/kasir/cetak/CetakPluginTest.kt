@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PipedOutputStream
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -149,7 +150,9 @@ class CetakPluginTest {
         kirim("Zebra", intArrayOf(1))
         kirim("Zebra", intArrayOf(2))
         plugin.onDestroy()
-        jawab(plugin::daftar)
+        // Menunggu antrean selesai menutup soket.
+        val antrean = CetakPlugin::class.java.getDeclaredField("antrean").apply { isAccessible = true }
+        (antrean.get(plugin) as ExecutorService).awaitTermination(5, TimeUnit.SECONDS)
         assertArrayEquals(byteArrayOf(1, 2), rekam.isi.toByteArray())
         assertFalse(s.isConnected)
     }
