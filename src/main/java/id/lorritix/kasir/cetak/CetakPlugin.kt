@@ -170,8 +170,7 @@ class CetakPlugin(private val activity: Activity) : Plugin(activity) {
      * printer di atas tanpa menyembunyikan apa pun.
      */
     private fun miripPrinter(d: BluetoothDevice): Boolean {
-        val golongan = d.bluetoothClass
-        if (golongan?.majorDeviceClass == BluetoothClass.Device.Major.IMAGING) {
+        if (d.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.IMAGING) {
             return true
         }
         val n = nama(d).lowercase()
@@ -194,10 +193,9 @@ class CetakPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     private fun kirimKe(printer: String, data: ByteArray) {
-        val adapter = adapter()
         // Labels are rebuilt on every call. Pairing a second device with the same name changes
         // both labels, so an older label may no longer match.
-        val perangkat = berlabel(adapter).firstOrNull { it.first == printer }?.second
+        val perangkat = berlabel(adapter()).firstOrNull { it.first == printer }?.second
             ?: throw GagalCetak(
                 "Printer \"$printer\" tidak ada di daftar Bluetooth. " +
                     "Pasangkan dulu di pengaturan Bluetooth Android."
